@@ -258,7 +258,7 @@ public class MainTask
     	
         public RenderSurface() 
         {
-            super(mContext);
+            super(MainTask.this.mContext);
 
             init();
         }
@@ -579,7 +579,7 @@ public class MainTask
                 			| View.SYSTEM_UI_FLAG_FULLSCREEN
                 			| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
                 	       	
-                	mContext.getWindow().getDecorView().setSystemUiVisibility(flags);
+                	MainTask.this.mContext.getWindow().getDecorView().setSystemUiVisibility(flags);
                 }
                 mThread.onResume(false);
         	}
@@ -617,7 +617,7 @@ public class MainTask
             // does the notify.
             mHasSurface = true;
             
-        	android.view.View rv = mContext.getWindow().getDecorView().getRootView();
+        	android.view.View rv = MainTask.this.mContext.getWindow().getDecorView().getRootView();
         	if(rv != null) 
         	{
         		ViewParent vp = rv.getParent();
@@ -643,7 +643,7 @@ public class MainTask
             			| View.SYSTEM_UI_FLAG_FULLSCREEN
             			| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
             	       	
-            	mContext.getWindow().getDecorView().setSystemUiVisibility(flags);
+            	MainTask.this.mContext.getWindow().getDecorView().setSystemUiVisibility(flags);
             }
 
             mEgl.SetSurfaceHolder(mSurfaceHolder);
