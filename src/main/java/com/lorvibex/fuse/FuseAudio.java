@@ -62,9 +62,8 @@ class FuseAudio implements AudioTrack.OnPlaybackPositionUpdateListener {
 
 
 	public int AudioGetVolume() {
-		// The ringer mode is read but ignored; this always returns 1.
-		m_am.getRingerMode();
-		return 1;
+		// 1 when the ringer mode is normal, 0 when it is silent or vibrate.
+		return m_am.getRingerMode() == AudioManager.RINGER_MODE_NORMAL ? 1 : 0;
 	}
 
 
