@@ -11,8 +11,8 @@ import android.widget.VideoView;
 import com.lorvibex.fuse.MainTask;
 
 /**
- * Plays video in a VideoView added on top of the activity's content. pause, resume and stop do
- * nothing except return 1.
+ * Plays video in a VideoView added on top of the activity's content. pause, resume and stop act on
+ * that view and return 1.
  */
 public class Media implements MediaPlayer.OnErrorListener {
 	static final boolean mDebug = true;
@@ -44,14 +44,18 @@ public class Media implements MediaPlayer.OnErrorListener {
 	}
 
 	public int pause() {
+		mVideoView.pause();
 		return 1;
 	}
 
 	public int resume() {
+		// Goes on from where pause left it.
+		mVideoView.start();
 		return 1;
 	}
 
 	public int stop() {
+		mVideoView.stopPlayback();
 		return 1;
 	}
 	
