@@ -123,17 +123,11 @@ public class InputDialogActivity extends Activity implements View.OnKeyListener 
 				}
 			});
 			
-			// This button does not go through closeSend. It keeps a status already set, for
-			// example Cancel from Back, and sends the stored szResult rather than the edited text.
-			// mEditText stays set, so the onPause that follows still runs closeSend.
+			// Closes through closeSend like the other buttons, so the onPause that follows sends
+			// nothing more.
 			builder.setNegativeButton(InputDialog.getBut2(), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
-					InputDialog.ResultParams tResult = InputDialog.getResultParams();
-					if(tResult.iStatus==InputDialog.ResultCode.None.ordinal()) {
-						tResult.iStatus = InputDialog.ResultCode.Cancel.ordinal();
-					}
-					InputDialog.onEvent();
-					finish();
+					closeSend(InputDialog.ResultCode.Cancel.ordinal());
 				}
 			});
 		} else if((InputDialog.getType()&2)==2) {
