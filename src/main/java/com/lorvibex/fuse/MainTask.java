@@ -144,6 +144,8 @@ public class MainTask
     {
     	if (mDebug) 
     		Log.i(LOG_TAG, ">SendEvent width:"+ mFixedWidth );
+    	// Applies the size that setDispParams stored; surfaceChanged follows with it.
+    	mSurfaceHolder.setFixedSize(mFixedWidth, mFixedHeight);
     }
 
     /**
@@ -181,7 +183,8 @@ public class MainTask
 	
 	public void setFormat(PixelFormat format)
 	{
-		// The format is not used; this only posts SendEvent to the handler's thread.
+		// The format is not used; this posts SendEvent, which applies the fixed size on the
+		// handler's thread.
 		mHandler.post(mEventHandler);
 	}
 	
