@@ -138,6 +138,9 @@ public class FuseFaceBook extends BroadcastReceiver{
 								case kGetFriends:
 									processFriends();
 									break;
+								case kLike:
+									processLike();
+									break;
 								default:
 									break;
 							}
@@ -186,6 +189,9 @@ public class FuseFaceBook extends BroadcastReceiver{
 												case kGetFriends:
 													processFriends();
 													break;
+												case kLike:
+													processLike();
+													break;
 												default:
 													break;
 											}
@@ -208,6 +214,9 @@ public class FuseFaceBook extends BroadcastReceiver{
 								break;
 							case kGetFriends:
 								processFriends();
+								break;
+							case kLike:
+								processLike();
 								break;
 							default:
 								break;
@@ -477,7 +486,7 @@ public class FuseFaceBook extends BroadcastReceiver{
 		        };
 
 		        // mPostBundle is the one built by the most recent PostOnWall call.
-		        Request request = new Request(session, "me/feed", mPostBundle, 
+		        Request request = new Request(session, mPostUID + "/feed", mPostBundle, 
 		                HttpMethod.POST, publishRequestCallback);
 		        RequestAsyncTask task = new RequestAsyncTask(request);
 		        task.execute();
@@ -494,6 +503,23 @@ public class FuseFaceBook extends BroadcastReceiver{
 	        if (mDebug) {
 	            Log.i(LOG_TAG, "Like START");
 	        }
+		    Session session = Session.getActiveSession();
+		    if (session != null) {
+		        Request.Callback likeRequestCallback = new Request.Callback() {
+		            @Override
+		            public void onCompleted(Response response) {
+		                FacebookRequestError error = response.getError();
+		                if (error != null) {
+		                    Jni.OnEventMessage(6, 4, 52, -1, error.getErrorMessage());
+		                } else {
+		                    Jni.OnEventMessage(6, 4, 52, 0, mLikeID);
+		                }
+		            }
+		        };
+		        Request request = new Request(session, mLikeID + "/likes", null,
+		                HttpMethod.POST, likeRequestCallback);
+		        new RequestAsyncTask(request).execute();
+		    }
 	        if (mDebug) {
 	            Log.i(LOG_TAG, "Like END");
 	        }
