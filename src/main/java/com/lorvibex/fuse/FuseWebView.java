@@ -44,11 +44,16 @@ public class FuseWebView extends BroadcastReceiver
 	{
 		if( mDebug )
 			Log.i( LOG_TAG, "open()" ); // NON-LOCALIZABLE
-		// The receiver stays registered until a "close" broadcast reaches onReceive.
-		mContext.registerReceiver( 
+		// The receiver stays registered until a "close" broadcast reaches onReceive. An open while
+		// it is registered does not register it again, which would deliver each broadcast twice.
+		if( !mRegistered )
+		{
+			mRegistered = true;
+			mContext.registerReceiver( 
 									this, 
 									new IntentFilter( INTENT_FILTER ) 
 									);
+		}
 		Intent intent = createIntent();
 		intent.putExtra( "action", "open" );
 		intent.putExtra( "url", url );
@@ -162,6 +167,7 @@ public class FuseWebView extends BroadcastReceiver
 				detachWebView();
 				// After this, no broadcast reaches this object until open registers it again.
 				mContext.unregisterReceiver( this );
+				mRegistered = false;
 			}
 		}
 	}
@@ -185,6 +191,9 @@ public class FuseWebView extends BroadcastReceiver
 	// Logging
 	static final String LOG_TAG = "FuseWebView";
 	private static boolean mDebug = Jni.IsLogging( 0x00000040 );
+
+	// Whether open registered this receiver and no "close" has unregistered it since
+	private boolean mRegistered = false;
 
 	// Webview is created the first time a broadcast is received
 	private boolean mIsInitialized = false;
