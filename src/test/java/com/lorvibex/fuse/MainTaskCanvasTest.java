@@ -22,23 +22,26 @@ public class MainTaskCanvasTest {
 	@Test
 	public void dispParamsFixTheSurfaceSizeTheCanvasDrawsAt() throws Exception {
 		ActivityController<Fuse> controller = FuseHost.launch();
-		MainTask task = ReflectionHelpers.getField(controller.get(), "mMainTask");
-		SurfaceViewShadow.ScreenHolder holder = (SurfaceViewShadow.ScreenHolder) task.mSurfaceHolder;
-		task.setDispParams(160, 120);
-		Shadows.shadowOf(Looper.getMainLooper()).runOneTask();
-		// The surface has the new size, but surfaceChanged has not told MainTask yet.
-		assertEquals(160, holder.getSurfaceFrame().width());
-		assertNull(task.displayLockCanvas());
-		Bitmap posted = holder.getPosted();
-		assertEquals(160, posted.getWidth());
+		try {
+			MainTask task = ReflectionHelpers.getField(controller.get(), "mMainTask");
+			SurfaceViewShadow.ScreenHolder holder = (SurfaceViewShadow.ScreenHolder) task.mSurfaceHolder;
+			task.setDispParams(160, 120);
+			Shadows.shadowOf(Looper.getMainLooper()).runOneTask();
+			// The surface has the new size, but surfaceChanged has not told MainTask yet.
+			assertEquals(160, holder.getSurfaceFrame().width());
+			assertNull(task.displayLockCanvas());
+			Bitmap posted = holder.getPosted();
+			assertEquals(160, posted.getWidth());
 
-		FuseHost.awaitEngine("OnEvent(3,0,160,120,0)");
-		Canvas canvas = task.displayLockCanvas();
-		assertEquals(160, canvas.getWidth());
-		assertEquals(120, canvas.getHeight());
-		task.displayUnlockCanvas();
-		assertNotSame(posted, holder.getPosted());
-		assertEquals(120, holder.getPosted().getHeight());
-		FuseHost.destroy(controller);
+			FuseHost.awaitEngine("OnEvent(3,0,160,120,0)");
+			Canvas canvas = task.displayLockCanvas();
+			assertEquals(160, canvas.getWidth());
+			assertEquals(120, canvas.getHeight());
+			task.displayUnlockCanvas();
+			assertNotSame(posted, holder.getPosted());
+			assertEquals(120, holder.getPosted().getHeight());
+		} finally {
+			FuseHost.destroy(controller);
+		}
 	}
 }
