@@ -49,8 +49,9 @@ public class FuseInputTest {
 
 	/** The engine calls with that prefix since the test began. */
 	private List<String> calls(String prefix) {
+		List<String> all = FuseHost.engineCalls();
 		List<String> calls = new ArrayList<String>();
-		for (String call : FuseHost.engineCalls().subList(mFrom, FuseHost.engineCalls().size()))
+		for (String call : all.subList(mFrom, all.size()))
 			if (call.startsWith(prefix))
 				calls.add(call);
 		return calls;
