@@ -205,15 +205,15 @@ public class FuseEgl {
 	    	}
 	    	else if(att[a*2]==EGL10.EGL_MAX_PBUFFER_WIDTH) {
 	    		int value = att[a*2+1];
-	    		// drop this attribute pair from the user config
-	    		att[a*2] = EGL10.EGL_NONE;
-	    		att[a*2+1] = EGL10.EGL_NONE;
+	    		// drop this attribute pair from the user config, moving the rest of the list up
+	    		System.arraycopy(att, a*2+2, att, a*2, att.length-a*2-2);
+	    		a--;
 
 			}
 	    	else if(att[a*2]==EGL10.EGL_MAX_PBUFFER_HEIGHT) {
 	    		int value = att[a*2+1];
-	    		att[a*2] = EGL10.EGL_NONE;
-	    		att[a*2+1] = EGL10.EGL_NONE;
+	    		System.arraycopy(att, a*2+2, att, a*2, att.length-a*2-2);
+	    		a--;
 
 			}
 	    	else if(att[a*2]==EGL10.EGL_NONE) {
@@ -353,10 +353,13 @@ public class FuseEgl {
 	    }
 
 		// Client-version attributes are passed only for ES 2; ES 1 gets null.
+		// A failed creation returns EGL_NO_CONTEXT. The fallback moves the config too, so the
+		// surface is built from the context's config.
 		mEglContext = mEgl.eglCreateContext(mEglDisplay, mEglConfig, EGL10.EGL_NO_CONTEXT, wantOpenGL20 ? contextAttrs : null );
-		if(mEglContext==null) { // fall back with defaultconfig
+		if(mEglContext==EGL10.EGL_NO_CONTEXT) { // fall back with defaultconfig
+			mEglConfig = mEglDefaultConfig;
 			mEglContext = mEgl.eglCreateContext(mEglDisplay, mEglDefaultConfig, EGL10.EGL_NO_CONTEXT, wantOpenGL20 ? contextAttrs : null );
-			if(mEglContext==null) {
+			if(mEglContext==EGL10.EGL_NO_CONTEXT) {
 				Log.e(LOG_TAG, "eglCreateContext failed");
 				// System.exit ends the process, so false is not returned in practice.
 				System.exit(1);
@@ -364,18 +367,19 @@ public class FuseEgl {
 			}
 		}
 
-		// If no surface can be bound, the context is rebuilt on the default config. The second
-		// activation is not checked, and true is returned either way.
+		// If no surface can be bound, the context and the surface are rebuilt on the default
+		// config, and the second activation's result is returned.
 		if(!ActivateEgl(true)) {
 			mEgl.eglDestroyContext(mEglDisplay, mEglContext);
+			mEglConfig = mEglDefaultConfig;
 			mEglContext = mEgl.eglCreateContext(mEglDisplay, mEglDefaultConfig, EGL10.EGL_NO_CONTEXT, wantOpenGL20 ? contextAttrs : null );
-			if(mEglContext==null) {
+			if(mEglContext==EGL10.EGL_NO_CONTEXT) {
 				Log.e(LOG_TAG, "eglCreateContext failed");
 				System.exit(1);
 				return false;
 			}
 
-			ActivateEgl(true);
+			return ActivateEgl(true);
 
 		}
 

@@ -25,9 +25,15 @@ public class EGLImpl implements EGL10 {
 			{ 5, 6, 5, 0, 24, 0, 0, 0 },
 			{ 8, 8, 8, 8, 24, 8, 0, 0 },
 			{ 8, 8, 8, 0, 24, 8, 1, 4 },
-			{ 8, 8, 8, 0, 24, 8, 0, 0 } };
+			{ 8, 8, 8, 0, 24, 8, 0, 0 },
+			{ 8, 8, 8, 8, 16, 0, 0, 0 },
+			{ 8, 8, 8, 0, 16, 0, 0, 0 } };
 	/** Index of the one config with the slow caveat. */
 	private static final int SLOW_CONFIG = 4;
+	/** Index of the one config that renders OpenGL ES 1 only. */
+	private static final int ES1_CONFIG = 5;
+	/** Index of the one config without window surfaces. */
+	private static final int PBUFFER_CONFIG = 6;
 
 	private final EGLDisplay mDisplay = new EGLDisplayImpl(1);
 	private final EGLConfig[] mConfigs = new EGLConfig[CONFIG_SIZES.length];
@@ -74,9 +80,9 @@ public class EGLImpl implements EGL10 {
 		case EGL_CONFIG_CAVEAT:
 			return config == SLOW_CONFIG ? EGL_SLOW_CONFIG : EGL_NONE;
 		case EGL_SURFACE_TYPE:
-			return EGL_WINDOW_BIT | EGL_PBUFFER_BIT;
+			return config == PBUFFER_CONFIG ? EGL_PBUFFER_BIT : EGL_WINDOW_BIT | EGL_PBUFFER_BIT;
 		case EGL_RENDERABLE_TYPE:
-			return 5; // OpenGL ES 1 and 2
+			return config == ES1_CONFIG ? 1 : 5; // OpenGL ES 1, and 2 (bit 4)
 		case EGL_NATIVE_RENDERABLE:
 			return 0; // EGL_FALSE
 		default:
@@ -136,6 +142,10 @@ public class EGLImpl implements EGL10 {
 		for (int a = 0; attrib_list != null && attrib_list[a] != EGL_NONE; a += 2)
 			if (attrib_list[a] == EGL_CONTEXT_CLIENT_VERSION)
 				version = attrib_list[a + 1];
+		if (version == 2 && (attribute(c, EGL_RENDERABLE_TYPE) & 4) == 0) {
+			result(EGL_BAD_MATCH);
+			return EGL_NO_CONTEXT;
+		}
 		EGLContext context = new EGLContextImpl(mNextHandle++);
 		mContexts.put(context, new int[] { c, version });
 		result(EGL_SUCCESS);
@@ -148,6 +158,10 @@ public class EGLImpl implements EGL10 {
 		int c = indexOf(config);
 		if (c < 0 || native_window == null) {
 			result(c < 0 ? EGL_BAD_CONFIG : EGL_BAD_NATIVE_WINDOW);
+			return EGL_NO_SURFACE;
+		}
+		if ((attribute(c, EGL_SURFACE_TYPE) & EGL_WINDOW_BIT) == 0) {
+			result(EGL_BAD_MATCH);
 			return EGL_NO_SURFACE;
 		}
 		EGLSurface surface = new EGLSurfaceImpl(mNextHandle++);
@@ -173,6 +187,9 @@ public class EGLImpl implements EGL10 {
 			return result(EGL_BAD_CONTEXT);
 		if (!release && !(mSurfaces.containsKey(draw) && mSurfaces.containsKey(read)))
 			return result(EGL_BAD_SURFACE);
+		// Context and surfaces need configs of the same buffer sizes; no two configs here share them.
+		if (!release && (mSurfaces.get(draw)[0] != mContexts.get(context)[0] || mSurfaces.get(read)[0] != mContexts.get(context)[0]))
+			return result(EGL_BAD_MATCH);
 		mCurrentContext = context;
 		mCurrentDraw = draw;
 		mCurrentRead = read;
