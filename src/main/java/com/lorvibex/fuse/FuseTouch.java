@@ -210,10 +210,8 @@ abstract class FuseTouch
 			}
 			else
 			{
-				// Extract the finger id from the action
-				int id = action >> 8; 
-				// The bits above the low byte are taken as the id. When they are zero, the first
-				// pointer's id is used.
+				// The bits above the low byte are the finger's pointer index; its id is looked up
+				int id = event.getPointerId( action >> 8 ); 
 				if( id == 0 )
 					id = event.getPointerId( 0 );
 
@@ -361,8 +359,8 @@ abstract class FuseTouch
 				}
 				else
 				{
-					// Extract the finger id from the action
-					int id = action >> 8; 
+					// The bits above the low byte are the finger's pointer index; its id is looked up
+					int id = event.getPointerId( action >> 8 ); 
 					if( id == 0 )
 						id = event.getPointerId( 0 );
 

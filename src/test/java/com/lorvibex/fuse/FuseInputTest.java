@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.res.Configuration;
 import android.graphics.PixelFormat;
+import android.os.Build;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -88,12 +90,24 @@ public class FuseInputTest {
 		mSurface.onTouchEvent(event(MotionEvent.ACTION_DOWN, touchscreen, 0, axes(x, 10, y, 20)));
 		mSurface.onTouchEvent(event(MotionEvent.ACTION_UP, touchscreen, 0, axes(x, 10.6f, y, 20)));
 		mSurface.onTouchEvent(event(MotionEvent.ACTION_MOVE, touchscreen, 0, axes(x, 5, y, 6), axes(x, 7, y, 8)));
+		// The second finger, id 3, lifts: the action carries its index, 1.
+		MotionEvent secondUp = event(MotionEvent.ACTION_POINTER_UP | (1 << 8), touchscreen, 0, axes(x, 5, y, 6), axes(x, 7, y, 8));
+		mSurface.onTouchEvent(secondUp);
 		mSurface.onTouchEvent(event(MotionEvent.ACTION_MOVE, SOURCE_TOUCH_NAVIGATION, 0, axes(x, 192, y, 60)));
 		mSurface.onTouchEvent(event(MotionEvent.ACTION_MOVE, SOURCE_TOUCH_NAVIGATION, 0, axes(x, 600, y, 300)));
 		mSurface.onTouchEvent(event(MotionEvent.ACTION_UP, SOURCE_TOUCH_NAVIGATION, 0, axes(x, 600, y, 300)));
+		// Before Gingerbread, an unscaled handler of its own.
+		String sdk = Build.VERSION.SDK;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK", "8");
+		try {
+			FuseTouch.getInstance().onTouchEvent(secondUp);
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK", sdk);
+		}
 		assertEquals(List.of("OnEvent(1,1,20,40,65536)", "OnEvent(1,1,21,40,65537)", "OnEvent(1,1,10,12,65538)",
-				"OnEvent(1,1,14,16,262146)", "OnEvent(1,3,32768,32768,0)", "OnEvent(1,3,43008,-65536,1)",
-				"OnEvent(1,3,0,0,1)"), calls("OnEvent(1,"));
+				"OnEvent(1,1,14,16,262146)", "OnEvent(1,1,14,16,262150)", "OnEvent(1,3,32768,32768,0)",
+				"OnEvent(1,3,43008,-65536,1)", "OnEvent(1,3,0,0,1)", "OnEvent(1,1,0,0,65536)", "OnEvent(1,1,7,8,262150)"),
+				calls("OnEvent(1,"));
 	}
 
 	@Test
