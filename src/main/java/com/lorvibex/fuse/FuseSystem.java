@@ -63,11 +63,11 @@ public class FuseSystem
 		try
 		{
 			// A missing permission throws here, so the catch falls back to ANDROID_ID instead of
-			// failing.
+			// failing. No manager, or no device id from it, falls back the same way.
 			TelephonyManager telMgr = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
 			if( telMgr != null )
 				imei = telMgr.getDeviceId();
-			else
+			if( imei == null )
 				imei = Settings.Secure.getString( mContext.getContentResolver(), Settings.Secure.ANDROID_ID );
 		}
 		catch( Exception ex )

@@ -45,9 +45,11 @@ public class FuseSystemTest {
 	}
 
 	@Test
-	public void imeiFallsBackToAndroidIdWhenRefused() {
-		mPhone.setReadPhoneStatePermission(false);
+	public void imeiFallsBackToAndroidIdWhenMissingOrRefused() {
 		Settings.Secure.putString(mActivity.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+		mPhone.setDeviceId(null);
+		assertEquals("9774d56d682e549c", new FuseSystem(mActivity).GetIMEI());
+		mPhone.setReadPhoneStatePermission(false);
 		assertEquals("9774d56d682e549c", new FuseSystem(mActivity).GetIMEI());
 	}
 
