@@ -151,7 +151,8 @@ class FuseAudio implements AudioTrack.OnPlaybackPositionUpdateListener {
 		if(mDebug) {Log.i(LOG_TAG, "AudioStop");};
 		if(m_started) {
 			m_started=false;
-			// flush discards queued data before stopping.
+			// flush discards queued data before stopping, and only on a paused track.
+			m_track.pause();
 			m_track.flush();
 			m_track.stop();
 		}
