@@ -112,7 +112,7 @@ public class FuseWebView extends BroadcastReceiver
     	  if( index != -1 )
     		  mViewGroup.removeViewAt( index );
       }
-      else
+      else if( mWebView.getParent() != null )
         ((FrameLayout) mWebView.getParent()).removeView( mWebView );
    }
    

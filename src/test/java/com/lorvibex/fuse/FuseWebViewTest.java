@@ -11,6 +11,7 @@ import android.widget.AbsoluteLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -53,5 +54,18 @@ public class FuseWebViewTest {
 		} finally {
 			FuseHost.destroy(controller);
 		}
+	}
+
+	@Test
+	public void withoutALayoutTheWebViewGoesOnTheWindow() {
+		Fuse fuse = Robolectric.buildActivity(Fuse.class).get();
+		FuseWebView web = new FuseWebView(fuse);
+		web.open("https://example.com/news", 10, 20, 300, 200);
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		ViewGroup content = fuse.findViewById(android.R.id.content);
+		assertEquals("https://example.com/news", Shadows.shadowOf((WebView) content.getChildAt(0)).getLastLoadedUrl());
+		web.close();
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, content.getChildCount());
 	}
 }
