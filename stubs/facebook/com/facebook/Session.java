@@ -51,9 +51,11 @@ public class Session {
 	}
 
 	public static class NewPermissionsRequest {
+		final Activity mActivity;
 		final List<String> mPermissions;
 
 		public NewPermissionsRequest(Activity activity, List<String> permissions) {
+			mActivity = activity;
 			mPermissions = permissions;
 		}
 	}
@@ -100,11 +102,21 @@ public class Session {
 
 	/**
 	 * Ends a sign-in: RESULT_OK with the user's id opens the session with the requested read
-	 * permissions, anything else fails it.
+	 * permissions, anything else fails it. On an open session it answers a request for publish
+	 * permissions: RESULT_OK adds them and updates the token, anything else changes nothing.
 	 */
 	public boolean onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-		if (requestCode != DEFAULT_AUTHORIZE_ACTIVITY_CODE || mState != SessionState.OPENING)
+		if (requestCode != DEFAULT_AUTHORIZE_ACTIVITY_CODE || !(mState == SessionState.OPENING || isOpened()))
 			return false;
+		if (isOpened()) {
+			if (resultCode == Activity.RESULT_OK) {
+				for (String permission : mRequestedPermissions)
+					if (!mPermissions.contains(permission))
+						mPermissions.add(permission);
+				setState(SessionState.OPENED_TOKEN_UPDATED);
+			}
+			return true;
+		}
 		String userId = data != null ? data.getStringExtra(EXTRA_USER_ID) : null;
 		if (resultCode == Activity.RESULT_OK && userId != null) {
 			mUserId = userId;
@@ -116,11 +128,10 @@ public class Session {
 		return true;
 	}
 
+	/** Asks on the sign-in screen, as a sign-in does; onActivityResult takes the answer. */
 	public void requestNewPublishPermissions(NewPermissionsRequest request) {
-		for (String permission : request.mPermissions)
-			if (!mPermissions.contains(permission))
-				mPermissions.add(permission);
-		setState(SessionState.OPENED_TOKEN_UPDATED);
+		mRequestedPermissions = request.mPermissions;
+		request.mActivity.startActivityForResult(new Intent(LOGIN_ACTION), DEFAULT_AUTHORIZE_ACTIVITY_CODE);
 	}
 
 	public void closeAndClearTokenInformation() {

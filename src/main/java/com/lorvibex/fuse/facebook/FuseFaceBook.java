@@ -70,7 +70,8 @@ public class FuseFaceBook extends BroadcastReceiver{
 	    private Activity mActivity;	    
 	    /**
 	     * Holds one queued operation at a time. A second request before login completes replaces
-	     * the first, and every completion or failure path resets it to kNone.
+	     * the first. Every completion or failure path resets it to kNone, a completion before it
+	     * runs the operation, so a post can queue itself again while publish permissions are asked.
 	     */
 	    private int mPendingEvent = kNone;
 	    
@@ -125,7 +126,9 @@ public class FuseFaceBook extends BroadcastReceiver{
 			    	  // user id is already known. Otherwise a full login happens and the /me
 			    	  // callback dispatches it.
 			    	  if((session != null) && (session.isOpened()) && (mFBUID != null) && mbLoggedin){
-							switch(mPendingEvent) {
+							int event = mPendingEvent;
+							mPendingEvent = kNone;
+							switch(event) {
 								case kNone:
 									// With nothing queued, the login event is sent again with the
 									// known id, so callers still get a reply when already logged
@@ -144,7 +147,6 @@ public class FuseFaceBook extends BroadcastReceiver{
 								default:
 									break;
 							}
-							mPendingEvent = kNone;
 			    	 } else {
 			    		 login();
 			    	 }
@@ -182,7 +184,9 @@ public class FuseFaceBook extends BroadcastReceiver{
 											mFBUID = user.getId();
 											mbLoggedin = true;
 											Jni.OnEventMessage(6, 4, 48, 0, mFBUID );
-											switch(mPendingEvent) {
+											int event = mPendingEvent;
+											mPendingEvent = kNone;
+											switch(event) {
 												case kPostOnWall:
 													processPost();
 													break;
@@ -195,7 +199,6 @@ public class FuseFaceBook extends BroadcastReceiver{
 												default:
 													break;
 											}
-											mPendingEvent = kNone;
 										}else{
 											mPendingEvent = kNone;
 											mbLoggedin = false;
@@ -208,7 +211,9 @@ public class FuseFaceBook extends BroadcastReceiver{
 									}
 								});
 					} else if (state == SessionState.OPENED_TOKEN_UPDATED) {
-						switch(mPendingEvent) {
+						int event = mPendingEvent;
+						mPendingEvent = kNone;
+						switch(event) {
 							case kPostOnWall:
 								processPost();
 								break;
@@ -221,7 +226,6 @@ public class FuseFaceBook extends BroadcastReceiver{
 							default:
 								break;
 						}
-						mPendingEvent = kNone;
 					} else if (state == SessionState.CLOSED_LOGIN_FAILED) {
 						String string;
 						mPendingEvent = kNone;

@@ -49,9 +49,13 @@ public class FuseFaceBookTest {
 			FuseHost.destroy(mController);
 	}
 
-	/** Answers the sign-in screen through Fuse, as the device does. */
 	private void signIn(int resultCode, String userId) {
 		mFacebook.Login();
+		answer(resultCode, userId);
+	}
+
+	/** Answers the sign-in screen through Fuse, as the device does. */
+	private void answer(int resultCode, String userId) {
 		Intent login = Shadows.shadowOf(mController.get()).getNextStartedActivityForResult().intent;
 		assertEquals(Session.LOGIN_ACTION, login.getAction());
 		mController.get().onActivityResult(Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE, resultCode,
@@ -96,6 +100,7 @@ public class FuseFaceBookTest {
 	public void postsGoToTheChosenFeedAndLikesToTheObject() throws Exception {
 		signIn(Activity.RESULT_OK, "100");
 		mFacebook.PostOnWall("Caption", "", "", "", "Name", "");
+		answer(Activity.RESULT_OK, "100"); // grants the publish permissions
 		mFacebook.PostOnWall("", "Hi Ann", "", "", "", "200");
 		mFacebook.PostOnWall("", "Hi", "", "", "", "999");
 		mFacebook.Like("100_1");
