@@ -449,13 +449,14 @@ public class FuseFaceBook extends BroadcastReceiver{
 		                    JSONObject graphResponse = null;
 		                    try {
 		                        // If the response has no graph object, the event with -1 is sent
-		                        // here, and the error check below may send another.
+		                        // here, unless the error check below sends the error.
 		                        GraphObject go = response.getGraphObject();
 		                        graphResponse = go.getInnerJSONObject();
 		                    } catch (Exception exception) {
 			                    if (mDebug) {
 			            			Log.i(LOG_TAG, "JSON error " + exception.getMessage());
 			            		}
+			                    if (response.getError() == null)
 								Jni.OnEventMessage(6, 4, 51, -1, exception.getMessage());
 			                    
 		                    }
@@ -468,6 +469,7 @@ public class FuseFaceBook extends BroadcastReceiver{
 				                    if (mDebug) {
 				            			Log.i(LOG_TAG, "JSON error " + e.getMessage());
 				            		}
+				                    if (response.getError() == null)
 									Jni.OnEventMessage(6, 4, 51, -1, "JSON Error");
 			                    }
 		                    }
@@ -478,8 +480,8 @@ public class FuseFaceBook extends BroadcastReceiver{
 			                    }
 								Jni.OnEventMessage(6, 4, 51, -1, error.getErrorMessage());
 
-		                    } else {
-		                    	// id stays null if the response carried no readable "id".
+		                    } else if (id != null) {
+		                    	// A response without a readable "id" was reported above as an error.
 		                    	mPostString = id;
 			                    if (mDebug) {
 		                            Log.i(LOG_TAG, "Facebook Post success id: " + id);
