@@ -1,6 +1,7 @@
 package com.lorvibex.fuse;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 
 /**
@@ -9,6 +10,14 @@ import android.content.Intent;
  */
 public class FuseMessage {
 	public static final String ACTION = "com.lorvibex.fuse.custom.message";
+
+	/**
+	 * The signature permission, declared in the manifest, that a sender needs to reach the
+	 * receivers, so other applications cannot send these messages.
+	 */
+	public static String Permission(Context context) {
+		return context.getPackageName() + ".permission.MESSAGE";
+	}
 
 	/**
 	 * Sent on data itself, so its extras travel with the codes.

@@ -22,6 +22,7 @@ import com.facebook.SessionState;
 import com.facebook.model.GraphMultiResult;
 import com.facebook.model.GraphObject;
 import com.facebook.model.GraphUser;
+import com.lorvibex.fuse.FuseMessage;
 import com.lorvibex.fuse.Jni;
 
 import java.security.MessageDigest;
@@ -85,8 +86,9 @@ public class FuseFaceBook extends BroadcastReceiver{
 	    	//activity is registering itself with an intent filter, for other messages
 	    	IntentFilter HistoryFilter = new IntentFilter("com.lorvibex.fuse.custom.message");
 	    	// Registered once per instance and unregistered only on a "destroy" message, so each
-	    	// instance needs that message to stop receiving.
-	    	mContext.registerReceiver(this, HistoryFilter);
+	    	// instance needs that message to stop receiving. Only senders holding the message
+	    	// permission, this application, reach it.
+	    	mContext.registerReceiver(this, HistoryFilter, FuseMessage.Permission(mContext), null);
 
 	    	if( mDebug ){
 	            try {

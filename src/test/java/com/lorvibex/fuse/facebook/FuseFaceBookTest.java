@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.facebook.InMemoryGraph;
@@ -87,6 +89,18 @@ public class FuseFaceBookTest {
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
 		for (ShadowApplication.Wrapper wrapper : Shadows.shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
 			assertFalse(wrapper.getBroadcastReceiver() == mFacebook);
+	}
+
+	@Test
+	public void anotherApplicationsMessagesDoNotReachTheSession() throws Exception {
+		PackageInfo other = new PackageInfo();
+		other.packageName = "com.example.other";
+		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(other);
+		Context sender = RuntimeEnvironment.getApplication().createPackageContext(other.packageName, 0);
+		sender.sendBroadcast(new Intent("com.lorvibex.fuse.custom.message").putExtra("type", "destroy"));
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		signIn(Activity.RESULT_OK, "100");
+		assertEquals(List.of("48,0,100"), events());
 	}
 
 	@Test
