@@ -13,6 +13,7 @@ import com.facebook.InMemoryGraph;
 import com.facebook.Session;
 import com.lorvibex.fuse.Fuse;
 import com.lorvibex.fuse.FuseHost;
+import com.lorvibex.fuse.FuseMessage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -97,7 +98,7 @@ public class FuseFaceBookTest {
 		other.packageName = "com.example.other";
 		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(other);
 		Context sender = RuntimeEnvironment.getApplication().createPackageContext(other.packageName, 0);
-		sender.sendBroadcast(new Intent("com.lorvibex.fuse.custom.message").putExtra("type", "destroy"));
+		sender.sendBroadcast(new Intent(FuseMessage.ACTION).putExtra("type", "destroy"));
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
 		signIn(Activity.RESULT_OK, "100");
 		assertEquals(List.of("48,0,100"), events());
