@@ -33,8 +33,6 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.PackageHelper;
-
 
 /**
  * Receives the custom message broadcast to forward activity results to the active session. Each
@@ -95,7 +93,7 @@ public class FuseFaceBook extends BroadcastReceiver{
 	                // Logs the base64 SHA-1 hash of each signing certificate, the key hash form
 	                // Facebook uses for app setup. Any failure, including the package not being
 	                // installed, is only logged.
-	                PackageInfo info = PackageHelper.getPackageInfo(context.getPackageManager(),
+	                PackageInfo info = context.getPackageManager().getPackageInfo(
 	                        "com.lorvibex.rthunder2", PackageManager.GET_SIGNATURES);
 	                for (Signature signature : info.signatures) {
 	                    MessageDigest md = MessageDigest.getInstance("SHA");
