@@ -24,7 +24,7 @@ class FuseAudio implements AudioTrack.OnPlaybackPositionUpdateListener {
 
 	private int m_lastframe;
 	public boolean	m_started;
-	private static boolean	mDebug = Jni.IsLogging(2);
+	private static boolean	mDebug = Jni.IsLogging(Jni.kLogAudio);
 
 	public FuseAudio(Context p) {
 		m_am = (AudioManager) p.getSystemService(Context.AUDIO_SERVICE);

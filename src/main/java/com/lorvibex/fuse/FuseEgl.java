@@ -22,7 +22,7 @@ public class FuseEgl {
 	private EGLConfig     				mEglDefaultConfig = null;
 	private EGLContext 					mEglContext;
 
-	private static boolean	mDebug = Jni.IsLogging(4);
+	private static boolean	mDebug = Jni.IsLogging(Jni.kLogEGL);
 
 	private int dummycnt=0;
 	private SurfaceHolder				mSurfaceHolder;

@@ -28,7 +28,7 @@ public class FuseSensor implements SensorEventListener
 	static final String LOG_TAG = "FuseSensor"; 
 
 	// Debug flag
-	private static boolean mDebug = Jni.IsLogging( 0x00000008 );
+	private static boolean mDebug = Jni.IsLogging( Jni.kLogSensor );
 	
 	// State
 	boolean mSensorOn = false;

@@ -18,7 +18,7 @@ public class FuseSystem
 	
 	// Logging
 	static final String LOG_TAG = "Fuse";
-	private static boolean mDebug = Jni.IsLogging( 0x00000010 );
+	private static boolean mDebug = Jni.IsLogging( Jni.kLogSystem );
 	
 	/** Constructor */
 	public FuseSystem( Activity context ) 

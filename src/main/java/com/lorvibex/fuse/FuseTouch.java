@@ -13,7 +13,7 @@ import android.view.MotionEvent;
 abstract class FuseTouch
 {
 	// Debug flag
-	private static boolean mDebug = Jni.IsLogging( 0x00000020 );
+	private static boolean mDebug = Jni.IsLogging( Jni.kLogTouch );
 	
 	/** Get new touch event */
 	abstract public boolean onTouchEvent( MotionEvent event );

@@ -190,7 +190,7 @@ public class FuseWebView extends BroadcastReceiver
 
 	// Logging
 	static final String LOG_TAG = "FuseWebView";
-	private static boolean mDebug = Jni.IsLogging( 0x00000040 );
+	private static boolean mDebug = Jni.IsLogging( Jni.kLogWebView );
 
 	// Whether open registered this receiver and no "close" has unregistered it since
 	private boolean mRegistered = false;

@@ -26,7 +26,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 public class MainTask 
 {
-    private static boolean mDebug = Jni.IsLogging(128);
+    private static boolean mDebug = Jni.IsLogging(Jni.kLogMainTask);
     static final String LOG_TAG = "FuseMainTask";
     static final int PEVENT_SCREENSIZE = 1;
     static final int PEVENT_DEVICE = 45;	

@@ -53,7 +53,7 @@ public class FuseFaceBook extends BroadcastReceiver{
 	     * Read once when the class loads, so a later change to the logging flag has no effect
 	     * here.
 	     */
-	    private static boolean mDebug = Jni.IsLogging(2048);
+	    private static boolean mDebug = Jni.IsLogging(Jni.kLogFacebook);
 	    private String[] mPermissions = new String[] {"read_stream", "email", "friends_birthday"};
 	    
         private String[] mPostPermissions = new String[] {"status_update", "publish_actions"};

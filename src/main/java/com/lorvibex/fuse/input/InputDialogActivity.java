@@ -24,7 +24,7 @@ import com.lorvibex.fuse.Jni;
 public class InputDialogActivity extends Activity implements View.OnKeyListener {
 	
 	private static final String LOG_TAG = "Fuse_Input";
-	private static boolean mDebug = Jni.IsLogging(4096);
+	private static boolean mDebug = Jni.IsLogging(Jni.kLogInputDialog);
 	private EditText mEditText = null;
 	
 	@Override
