@@ -122,7 +122,7 @@ public class FuseSensor implements SensorEventListener
 				mHasSensor = true;
 				mSensorOn = false;
 		    	// Default value for pitch and roll
-		    	Jni.OnEvent( 4, 0, 0, 0, 0 );
+		    	Jni.OnEvent( Jni.Event_Sensor, Jni.SensorType_Accelerometer, 0, 0, 0 );
 			}
 		}
     }

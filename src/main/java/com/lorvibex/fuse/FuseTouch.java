@@ -45,7 +45,7 @@ abstract class FuseTouch
 				Log.i( "TouchScreen", "Pre Eclair" );
 			
 			// Single touch only
-			Jni.OnEvent( 1, 1, 0, 0, 0);  
+			Jni.OnEvent( Jni.Event_Input, Jni.InputType_Touch, 0, 0, 0);  
 
 			// Use pre eclair touch management
 			instance = PreEclair.Holder.sInstance;
@@ -57,7 +57,7 @@ abstract class FuseTouch
 				Log.i( "TouchScreen", "Pre Ginger" );
 
 			// Use eclair+ multitouch definitions
-			Jni.OnEvent( 1, 1, 0, 0, 0x00010000 );  
+			Jni.OnEvent( Jni.Event_Input, Jni.InputType_Touch, 0, 0, 0x00010000 );  
 			
 			// Use pre gingerbread touch managment
 			instance = EclairAndBeyond.Holder.sInstance;
@@ -68,7 +68,7 @@ abstract class FuseTouch
 				Log.i( "TouchScreen", "Ginger and later" );
 
 			// Use eclair+ multitouch definitions
-			Jni.OnEvent( 1, 1, 0, 0, 0x00010000 );  
+			Jni.OnEvent( Jni.Event_Input, Jni.InputType_Touch, 0, 0, 0x00010000 );  
 			
 			// We need at least gingerbread because it uses some APIs introduced with this release
 			instance = Gingerbread.Holder.sInstance;
@@ -113,8 +113,8 @@ abstract class FuseTouch
 			// Coordinates are multiplied by the setScale factors and truncated; x 100.7 at scale
 			// 1.5 gives 151.
 			Jni.OnEvent( 
-						1,
-						1,
+						Jni.Event_Input,
+						Jni.InputType_Touch,
 						(int)(event.getX()*m_fScreenXScale), 
 						(int)(event.getY()*m_fScreenYScale), 
 						newAction );
@@ -201,8 +201,8 @@ abstract class FuseTouch
 					// The id field holds id + 1, so id 0 is sent as 0x00010000 with the action,
 					// and a reported pointer never has a zero id field.
 					Jni.OnEvent( 
-							1,
-							1,
+							Jni.Event_Input,
+							Jni.InputType_Touch,
 							(int)(event.getX(index)*m_fScreenXScale), 
 							(int)(event.getY(index)*m_fScreenYScale), 
 							newAction );
@@ -224,8 +224,8 @@ abstract class FuseTouch
 				
 				// Generate event
 				Jni.OnEvent( 
-						1,
-						1,
+						Jni.Event_Input,
+						Jni.InputType_Touch,
 						(int)(event.getX(index)*m_fScreenXScale), 
 						(int)(event.getY(index)*m_fScreenYScale), 
 						newAction );
@@ -328,7 +328,7 @@ abstract class FuseTouch
 
 				// The last argument carries the stick id, 0 for left and 1 for right, instead of
 				// an action word.
-				Jni.OnEvent( 1, 3, joyX, joyY, id );
+				Jni.OnEvent( Jni.Event_Input, Jni.InputType_TouchPad, joyX, joyY, id );
 			}
 			else
 			{
@@ -350,8 +350,8 @@ abstract class FuseTouch
 						int newAction = ( action & 0xff ) | ( ( id + 1 ) << 16 );
 						
 						Jni.OnEvent( 
-								1,
-								1,
+								Jni.Event_Input,
+								Jni.InputType_Touch,
 								(int)(event.getX(index)*m_fScreenXScale), 
 								(int)(event.getY(index)*m_fScreenYScale), 
 								newAction );
@@ -372,8 +372,8 @@ abstract class FuseTouch
 					
 					// Generate event
 					Jni.OnEvent( 
-							1,
-							1,
+							Jni.Event_Input,
+							Jni.InputType_Touch,
 							(int)(event.getX(index)*m_fScreenXScale), 
 							(int)(event.getY(index)*m_fScreenYScale), 
 							newAction );

@@ -200,9 +200,9 @@ public class MainTask
 	public void onConfigurationChanged(Configuration newConfig)
 	{      
         if (mTouch.getKeypadChange(newConfig, mConfig) == Configuration.HARDKEYBOARDHIDDEN_YES)  
-        	Jni.OnEvent(1, 4, 1, 0, 0);	        	
+        	Jni.OnEvent(Jni.Event_Input, Jni.InputType_DeviceKeyboard, 1, 0, 0);	        	
         else
-        	Jni.OnEvent(1, 4, 0, 0, 0);
+        	Jni.OnEvent(Jni.Event_Input, Jni.InputType_DeviceKeyboard, 0, 0, 0);
         
         // Must come after the comparison above, or the change would be lost.
         mConfig.updateFrom(newConfig);
@@ -212,7 +212,7 @@ public class MainTask
 	
 	public void onLeave()
 	{
-        Jni.OnEvent(0, 0, 0, 0, 0);
+        Jni.OnEvent(Jni.Event_Application, Jni.ApplicationType_Exit, 0, 0, 0);
         Jni.OnDestroy();
 	}
 
@@ -354,7 +354,7 @@ public class MainTask
         			// Axis values are sent as 16.16 fixed point: 0.5 becomes 32768 and -1.0
         			// becomes -65536. The last argument selects the channel: 0 left stick, 1 right
         			// stick, 2 hat, 3 left trigger, 4 right trigger.
-        			Jni.OnEvent(1, 5, (int)(x*65536.0), (int)(y*65536.0), 0);
+        			Jni.OnEvent(Jni.Event_Input, Jni.InputType_Joystick, (int)(x*65536.0), (int)(y*65536.0), 0);
         		}
         	}
         	else
@@ -373,7 +373,7 @@ public class MainTask
         		if (hatY > 1.0 || hatY < -1.0)
         			hatY = 0.0f;
         		
-        		Jni.OnEvent(1, 5, (int)(hatX*65536.0), (int)(hatY*65536.0), 2);
+        		Jni.OnEvent(Jni.Event_Input, Jni.InputType_Joystick, (int)(hatX*65536.0), (int)(hatY*65536.0), 2);
         		
         		if (mDebug) Log.i(LOG_TAG, "dpad x:"+hatX+" y:"+hatY);
         	}
@@ -382,19 +382,19 @@ public class MainTask
         	{
         		m_oldX2 = x2;
         		m_oldY2 = y2;
-        		Jni.OnEvent(1, 5, (int)(x2*65536.0), (int)(y2*65536.0), 1);
+        		Jni.OnEvent(Jni.Event_Input, Jni.InputType_Joystick, (int)(x2*65536.0), (int)(y2*65536.0), 1);
         	}
         	
         	if (lTrigger != m_oldLT)
         	{
         		m_oldLT = lTrigger;
-        		Jni.OnEvent(1, 5, (int)(lTrigger*65536.0), 0, 3);
+        		Jni.OnEvent(Jni.Event_Input, Jni.InputType_Joystick, (int)(lTrigger*65536.0), 0, 3);
         	}
         	
         	if (rTrigger != m_oldRT)
         	{
         		m_oldRT = rTrigger;
-        		Jni.OnEvent(1, 5, (int)(rTrigger*65536.0), 0, 4);
+        		Jni.OnEvent(Jni.Event_Input, Jni.InputType_Joystick, (int)(rTrigger*65536.0), 0, 4);
         	}
         	
         	if (mDebug)
@@ -438,7 +438,7 @@ public class MainTask
         		if(4 == button)
         		{
         			// Masked action 0 (ACTION_DOWN) sends 0; any other action sends 1.
-        			Jni.OnEvent(1, 0x00,button, 0, ((event.getAction()&255) == 0) ? 0 : 1);
+        			Jni.OnEvent(Jni.Event_Input, Jni.InputType_Key,button, 0, ((event.getAction()&255) == 0) ? 0 : 1);
         			return true;
         		}
         	}
@@ -452,7 +452,7 @@ public class MainTask
         {
             int x = (int)(event.getX()*65536.0);
             int y = (int)(event.getY()*65536.0);
-            Jni.OnEvent(1, 2, x, y, 0);  
+            Jni.OnEvent(Jni.Event_Input, Jni.InputType_TrackBall, x, y, 0);  
         	
             // The event is not consumed, so dispatch goes on past this view.
             return false;
@@ -499,7 +499,7 @@ public class MainTask
         		mkeyPadEvent = true;
         	}
         	
-            Jni.OnEvent(1, 0, scancode, 0, 1);
+            Jni.OnEvent(Jni.Event_Input, Jni.InputType_Key, scancode, 0, 1);
             
             // Volume keys are passed on so the system can change the volume
             boolean callParent = ( (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) || 
@@ -537,7 +537,7 @@ public class MainTask
         		}
         	}
         	
-            Jni.OnEvent(1, 0, scancode, 0, 0);
+            Jni.OnEvent(Jni.Event_Input, Jni.InputType_Key, scancode, 0, 0);
 
             boolean callParent = ( (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) || 
             		(keyCode == KeyEvent.KEYCODE_VOLUME_UP));
@@ -604,7 +604,7 @@ public class MainTask
                 mfScreenY = (float)mHeight / mRealHeight;
                 mTouch.setScale(mfScreenX, mfScreenY);
                 mSizeChanged = true;
-                Jni.OnEvent(3, 0, mWidth, mHeight, 0);
+                Jni.OnEvent(Jni.Event_Display, Jni.DisplayType_ReSize, mWidth, mHeight, 0);
                 mLock.unlock();
         		// Wakes the render thread from its wait in needToWait(). notify must be called
         		// while holding mContext's monitor.
@@ -734,10 +734,10 @@ public class MainTask
                 		// pauses that came from the display.
                 		mWasPausedDisplay = this.needStart;
 
-                		Jni.OnEvent(0, 2, 0, mWasPausedDisplay ? 1 : 0, 0);
+                		Jni.OnEvent(Jni.Event_Application, Jni.ApplicationType_Focus, 0, mWasPausedDisplay ? 1 : 0, 0);
                 		
                 		// A native return of 0 from this poll means stop.
-                		if(Jni.OnEvent(0, 1, 0, 0, 0) == 0)
+                		if(Jni.OnEvent(Jni.Event_Application, Jni.ApplicationType_Update, 0, 0, 0) == 0)
                 			mFinishRequested = true;
                 		
                 		// EGL is deactivated only for display pauses. needStart is then set so the
@@ -752,7 +752,7 @@ public class MainTask
                     {
                     	if(mInit)
                     	{
-                        	if(Jni.OnEvent(0, 1, 0, 0, 0) == 0)
+                        	if(Jni.OnEvent(Jni.Event_Application, Jni.ApplicationType_Update, 0, 0, 0) == 0)
                    			{
                         		mFinishRequested = true;
                         		// Loops back so needToWait() sees the finish request and exits.
@@ -801,10 +801,10 @@ public class MainTask
                 			mContext.finish();
                 		}
                 		else 
-                			Jni.OnEvent(1, 4, mConfig.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_YES ? 0 : 1, 0, 0);
+                			Jni.OnEvent(Jni.Event_Input, Jni.InputType_DeviceKeyboard, mConfig.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_YES ? 0 : 1, 0, 0);
                 	}
                 	else if(mResume)                		
-                		Jni.OnEvent(0, 2, 1, mWasPausedDisplay ? 1 : 0, 0);
+                		Jni.OnEvent(Jni.Event_Application, Jni.ApplicationType_Focus, 1, mWasPausedDisplay ? 1 : 0, 0);
                 
                 	mResume = false;
                 }
@@ -822,7 +822,7 @@ public class MainTask
                 // at start sends nothing.
                 if (hasInet != mHasInet) 
                 {
-                	Jni.OnEvent(6, 8, 57, hasInet ? 0 : -64, 0);
+                	Jni.OnEvent(Jni.Event_Connect, Jni.Connect_Network, 57, hasInet ? 0 : -64, 0);
                 	mHasInet = hasInet;
                 }
                 
@@ -830,7 +830,7 @@ public class MainTask
                               
                 // Holding mLock keeps surfaceChanged from changing the size during this call. A
                 // return of 0 ends the loop.
-                if (Jni.OnEvent(0, 1, 0, 0, 0) == 0)
+                if (Jni.OnEvent(Jni.Event_Application, Jni.ApplicationType_Update, 0, 0, 0) == 0)
         		{
                 	mLock.unlock();
                 	break;

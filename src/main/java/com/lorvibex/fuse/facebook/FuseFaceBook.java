@@ -133,7 +133,7 @@ public class FuseFaceBook extends BroadcastReceiver{
 									// With nothing queued, the login event is sent again with the
 									// known id, so callers still get a reply when already logged
 									// in.
-									Jni.OnEventMessage(6, 4, 48, 0, mFBUID );
+									Jni.OnEventMessage(Jni.Event_Connect, Jni.Connect_Facebook, 48, 0, mFBUID );
 									break;
 								case kPostOnWall:
 									processPost();
@@ -183,7 +183,7 @@ public class FuseFaceBook extends BroadcastReceiver{
 										if (user != null) {
 											mFBUID = user.getId();
 											mbLoggedin = true;
-											Jni.OnEventMessage(6, 4, 48, 0, mFBUID );
+											Jni.OnEventMessage(Jni.Event_Connect, Jni.Connect_Facebook, 48, 0, mFBUID );
 											int event = mPendingEvent;
 											mPendingEvent = kNone;
 											switch(event) {
@@ -205,7 +205,7 @@ public class FuseFaceBook extends BroadcastReceiver{
 											string  = "login error";
 											// The fourth argument is 0 when results are sent and
 											// -1 when error text is sent.
-											Jni.OnEventMessage(6, 4, 48, -1, string );
+											Jni.OnEventMessage(Jni.Event_Connect, Jni.Connect_Facebook, 48, -1, string );
 										}
 										
 									}
@@ -231,7 +231,7 @@ public class FuseFaceBook extends BroadcastReceiver{
 						mPendingEvent = kNone;
 						mbLoggedin = false;
 						string  = "login error";
-						Jni.OnEventMessage(6, 4, 48, -1, string );
+						Jni.OnEventMessage(Jni.Event_Connect, Jni.Connect_Facebook, 48, -1, string );
 					}
 				}
 			},permissions);
@@ -274,7 +274,7 @@ public class FuseFaceBook extends BroadcastReceiver{
 	  	    }
 	    	mbLoggedin = false;
 			// The logout event is sent even when no session existed.
-			Jni.OnEventMessage(6, 4, 49, 0, "logout" );
+			Jni.OnEventMessage(Jni.Event_Connect, Jni.Connect_Facebook, 49, 0, "logout" );
 	        if (mDebug) {
 	            Log.i(LOG_TAG, "Logout END");
 	        }
@@ -329,7 +329,7 @@ public class FuseFaceBook extends BroadcastReceiver{
 	          public void onCompleted(Response response) {
 	            FacebookRequestError error = response.getError();
 	            if (error != null) {
-					Jni.OnEventMessage(6, 4, 50, -1, error.getErrorMessage());
+					Jni.OnEventMessage(Jni.Event_Connect, Jni.Connect_Facebook, 50, -1, error.getErrorMessage());
 			        if (mDebug) {
 			            Log.i(LOG_TAG, "FacebookRequestError " + error.getErrorMessage());
 			        }
@@ -368,7 +368,7 @@ public class FuseFaceBook extends BroadcastReceiver{
 		            	
 		            	returnstring2 = returnstring2 + "," + user.getId();
 		            }
-					Jni.OnEventMessage(6, 4, 50, 0, returnstring );
+					Jni.OnEventMessage(Jni.Event_Connect, Jni.Connect_Facebook, 50, 0, returnstring );
 
 	    	        if (mDebug) {
 	    	            Log.i(LOG_TAG, "Get friends! returnstring: " + returnstring );
@@ -457,7 +457,7 @@ public class FuseFaceBook extends BroadcastReceiver{
 			            			Log.i(LOG_TAG, "JSON error " + exception.getMessage());
 			            		}
 			                    if (response.getError() == null)
-								Jni.OnEventMessage(6, 4, 51, -1, exception.getMessage());
+								Jni.OnEventMessage(Jni.Event_Connect, Jni.Connect_Facebook, 51, -1, exception.getMessage());
 			                    
 		                    }
 
@@ -470,7 +470,7 @@ public class FuseFaceBook extends BroadcastReceiver{
 				            			Log.i(LOG_TAG, "JSON error " + e.getMessage());
 				            		}
 				                    if (response.getError() == null)
-									Jni.OnEventMessage(6, 4, 51, -1, "JSON Error");
+									Jni.OnEventMessage(Jni.Event_Connect, Jni.Connect_Facebook, 51, -1, "JSON Error");
 			                    }
 		                    }
 		                    FacebookRequestError error = response.getError();
@@ -478,7 +478,7 @@ public class FuseFaceBook extends BroadcastReceiver{
 			                    if (mDebug) {
 		                           Log.i(LOG_TAG, "FacebookRequestError " + error.getErrorMessage());
 			                    }
-								Jni.OnEventMessage(6, 4, 51, -1, error.getErrorMessage());
+								Jni.OnEventMessage(Jni.Event_Connect, Jni.Connect_Facebook, 51, -1, error.getErrorMessage());
 
 		                    } else if (id != null) {
 		                    	// A response without a readable "id" was reported above as an error.
@@ -486,7 +486,7 @@ public class FuseFaceBook extends BroadcastReceiver{
 			                    if (mDebug) {
 		                            Log.i(LOG_TAG, "Facebook Post success id: " + id);
 			                    }
-								Jni.OnEventMessage(6, 4, 51, 0, id );
+								Jni.OnEventMessage(Jni.Event_Connect, Jni.Connect_Facebook, 51, 0, id );
 							}
 		            }
 		        };
@@ -516,9 +516,9 @@ public class FuseFaceBook extends BroadcastReceiver{
 		            public void onCompleted(Response response) {
 		                FacebookRequestError error = response.getError();
 		                if (error != null) {
-		                    Jni.OnEventMessage(6, 4, 52, -1, error.getErrorMessage());
+		                    Jni.OnEventMessage(Jni.Event_Connect, Jni.Connect_Facebook, 52, -1, error.getErrorMessage());
 		                } else {
-		                    Jni.OnEventMessage(6, 4, 52, 0, mLikeID);
+		                    Jni.OnEventMessage(Jni.Event_Connect, Jni.Connect_Facebook, 52, 0, mLikeID);
 		                }
 		            }
 		        };

@@ -103,8 +103,8 @@ public class InputDialog {
 	public static void onEvent() {
 		// Event type and id of the input dialog close event
 		Jni.OnEventMessage(
-				2,
-				2,
+				Jni.Event_System,
+				Jni.SystemType_Dialog,
 				m_tResult.iStatus,
 				0,
 				m_tResult.szResult);
