@@ -19,7 +19,7 @@ public class Fuse extends Activity {
 	static {
 		// Runs once when the class loads, before onCreate, so native calls made from MainTask find
 		// their library.
-		System.loadLibrary("rthunder2play");
+		System.loadLibrary(NativeLibrary.Name);
 	}
 
     private ViewGroup mLayout;
