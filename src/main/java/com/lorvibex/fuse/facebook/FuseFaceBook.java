@@ -82,11 +82,11 @@ public class FuseFaceBook extends BroadcastReceiver{
 	        
 	    	mContext = context;
 	    	//activity is registering itself with an intent filter, for other messages
-	    	IntentFilter HistoryFilter = new IntentFilter("com.lorvibex.fuse.custom.message");
+	    	IntentFilter messageFilter = new IntentFilter(FuseMessage.ACTION);
 	    	// Registered once per instance and unregistered only on a "destroy" message, so each
 	    	// instance needs that message to stop receiving. Only senders holding the message
 	    	// permission, this application, reach it.
-	    	mContext.registerReceiver(this, HistoryFilter, FuseMessage.Permission(mContext), null);
+	    	mContext.registerReceiver(this, messageFilter, FuseMessage.Permission(mContext), null);
 
 	    	if( mDebug ){
 	            try {
@@ -285,7 +285,7 @@ public class FuseFaceBook extends BroadcastReceiver{
 
 	        String intentAction = inputIntent.getAction();
 	        
-	        if (intentAction.equals("com.lorvibex.fuse.custom.message")) {
+	        if (intentAction.equals(FuseMessage.ACTION)) {
 	          String type = inputIntent.getStringExtra("type");
 	                 	          
 	          if (mDebug) {
