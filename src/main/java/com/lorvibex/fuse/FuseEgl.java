@@ -204,14 +204,12 @@ public class FuseEgl {
 	    		}
 	    	}
 	    	else if(att[a*2]==EGL10.EGL_MAX_PBUFFER_WIDTH) {
-	    		int value = att[a*2+1];
 	    		// drop this attribute pair from the user config, moving the rest of the list up
 	    		System.arraycopy(att, a*2+2, att, a*2, att.length-a*2-2);
 	    		a--;
 
 			}
 	    	else if(att[a*2]==EGL10.EGL_MAX_PBUFFER_HEIGHT) {
-	    		int value = att[a*2+1];
 	    		System.arraycopy(att, a*2+2, att, a*2, att.length-a*2-2);
 	    		a--;
 

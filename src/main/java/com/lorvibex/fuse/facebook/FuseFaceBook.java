@@ -335,14 +335,12 @@ public class FuseFaceBook extends BroadcastReceiver{
 			        }
 	            }else {
 	            	boolean installed;
-	            	String returnstring2;
 	            	// Result format is "me:<uid>" followed by one ",id:..&name:..&installed:.."
 	            	// block per friend. Example: "me:7,id:9&name:Ann&installed:true&picture:...".
 	            	// A missing property is written as the text "null".
 	            	String returnstring = "me:" + mFBUID;
 		            // Cast response to GraphMultiResult, because it has paging information
 			        final List<GraphUser> friends = response.getGraphObjectAs(GraphMultiResult.class).getData().castToListOf(GraphUser.class);
-			        returnstring2 = "me:"+mFBUID;
 		            for (GraphUser user : friends) {
 		            	installed = false;
 		            	// Any value present for "installed" counts as true. Only its absence gives
@@ -366,7 +364,6 @@ public class FuseFaceBook extends BroadcastReceiver{
 		            			+ "&birthday:" + user.getProperty("birthday") + "&country:" + user.getProperty("locale")
 		            			+ "&link:" + user.getProperty("link") + "&devices:" + user.getProperty("devices") + "&email:" + user.getProperty("email");
 		            	
-		            	returnstring2 = returnstring2 + "," + user.getId();
 		            }
 					Jni.OnEventMessage(Jni.Event_Connect, Jni.Connect_Facebook, 50, 0, returnstring );
 
