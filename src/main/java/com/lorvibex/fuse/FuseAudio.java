@@ -90,8 +90,8 @@ class FuseAudio implements AudioTrack.OnPlaybackPositionUpdateListener {
 
 		float vol = max_v-min_v;
 		// volume is a 0..100 percentage of the gain range, e.g. 50 over 0..1 gives 0.5.
-		left_v = (float)(volume)*vol/100.0f;
-		right_v = (float)(volume)*vol/100.0f;
+		left_v = volume*vol/100.0f;
+		right_v = volume*vol/100.0f;
 
 		m_track.setStereoVolume(left_v+min_v, right_v+min_v );
 

@@ -132,8 +132,7 @@ public class FuseSystem
      */
     public String GetModelName()
 	{
-		String model = android.os.Build.MODEL;
-		return model;
+		return Build.MODEL;
 	}  
 
     /**
@@ -143,8 +142,7 @@ public class FuseSystem
     public String GetPlatformVersion()
 	{
 		// Build.VERSION.SDK is the API level as a string, for example "8".
-		String sdk = android.os.Build.VERSION.SDK;
-		return sdk;
+		return Build.VERSION.SDK;
 	}  
 
     /**

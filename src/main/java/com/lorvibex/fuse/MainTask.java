@@ -620,7 +620,7 @@ public class MainTask
             // does the notify.
             mHasSurface = true;
             
-        	android.view.View rv = MainTask.this.mContext.getWindow().getDecorView().getRootView();
+        	View rv = MainTask.this.mContext.getWindow().getDecorView().getRootView();
         	if(rv != null) 
         	{
         		ViewParent vp = rv.getParent();

@@ -158,8 +158,7 @@ public class FuseFaceBook extends BroadcastReceiver{
 	  }
 	  
 	  void login(){
-		  List<String> permissions;
-		  permissions = Arrays.asList(mPermissions);
+		  List<String> permissions = Arrays.asList(mPermissions);
 		  openActiveSession(mContext, true, new Session.StatusCallback() {
 				
 				@Override
@@ -178,8 +177,6 @@ public class FuseFaceBook extends BroadcastReceiver{
 									// callback after Graph API response with user object
 									@Override
 									public void onCompleted(GraphUser user, Response response) {
-										String string;
-										
 										if (user != null) {
 											mFBUID = user.getId();
 											mbLoggedin = true;
@@ -202,10 +199,9 @@ public class FuseFaceBook extends BroadcastReceiver{
 										}else{
 											mPendingEvent = kNone;
 											mbLoggedin = false;
-											string  = "login error";
 											// The fourth argument is 0 when results are sent and
 											// -1 when error text is sent.
-											Jni.OnEventMessage(Jni.Event_Connect, Jni.Connect_Facebook, 48, -1, string );
+											Jni.OnEventMessage(Jni.Event_Connect, Jni.Connect_Facebook, 48, -1, "login error" );
 										}
 										
 									}
@@ -227,11 +223,9 @@ public class FuseFaceBook extends BroadcastReceiver{
 								break;
 						}
 					} else if (state == SessionState.CLOSED_LOGIN_FAILED) {
-						String string;
 						mPendingEvent = kNone;
 						mbLoggedin = false;
-						string  = "login error";
-						Jni.OnEventMessage(Jni.Event_Connect, Jni.Connect_Facebook, 48, -1, string );
+						Jni.OnEventMessage(Jni.Event_Connect, Jni.Connect_Facebook, 48, -1, "login error" );
 					}
 				}
 			},permissions);
