@@ -792,9 +792,9 @@ public class MainTask
                 		// Set before OnCreate, so OnCreate runs at most once even if it fails.
                 		mInit = true;
                 				
-                        File mAppsDir = mContext.getFilesDir();
+                        File filesDir = mContext.getFilesDir();
             		
-                		if (Jni.OnCreate(mAppPath, mAppsDir.getAbsolutePath() + "/") == 0)
+                		if (Jni.OnCreate(mAppPath, filesDir.getAbsolutePath() + "/") == 0)
                 		{
                 			Log.e(LOG_TAG, "FuseOnCreate failed, aborting");
                 			mEgl.end();
