@@ -284,7 +284,7 @@ abstract class FuseTouch
 			int action = event.getAction();
 			// This is an exact match, so a device reporting any extra source bits takes the
 			// ordinary touch path.
-			if( SOURCE_TOUCH_NAVIGATION == event.getSource() )
+			if( InputDevice.SOURCE_TOUCHPAD == event.getSource() )
 			{
 				// Map the position on the navigation pad onto one of two sticks,
 				// left half is the first stick, right half the second one; up is positive
@@ -420,7 +420,6 @@ abstract class FuseTouch
 		/** Screen scale factor, the touch coordinates are reported in screen size */
 		private float m_fScreenXScale = 1.0f;
 		private float m_fScreenYScale = 1.0f;
-		private static final int SOURCE_TOUCH_NAVIGATION = 0x00100000 | InputDevice.SOURCE_CLASS_POSITION;
 
 		/** Singleton instance helper */
 		private static class Holder

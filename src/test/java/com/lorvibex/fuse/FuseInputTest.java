@@ -29,7 +29,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class FuseInputTest {
 	private static final int PAD_ID = 7;
-	private static final int SOURCE_TOUCH_NAVIGATION = 0x00100008;
 	private ActivityController<Fuse> mController;
 	private MainTask.RenderSurface mSurface;
 	private int mFrom;
@@ -93,9 +92,9 @@ public class FuseInputTest {
 		// The second finger, id 3, lifts: the action carries its index, 1.
 		MotionEvent secondUp = event(MotionEvent.ACTION_POINTER_UP | (1 << 8), touchscreen, 0, axes(x, 5, y, 6), axes(x, 7, y, 8));
 		mSurface.onTouchEvent(secondUp);
-		mSurface.onTouchEvent(event(MotionEvent.ACTION_MOVE, SOURCE_TOUCH_NAVIGATION, 0, axes(x, 192, y, 60)));
-		mSurface.onTouchEvent(event(MotionEvent.ACTION_MOVE, SOURCE_TOUCH_NAVIGATION, 0, axes(x, 600, y, 300)));
-		mSurface.onTouchEvent(event(MotionEvent.ACTION_UP, SOURCE_TOUCH_NAVIGATION, 0, axes(x, 600, y, 300)));
+		mSurface.onTouchEvent(event(MotionEvent.ACTION_MOVE, InputDevice.SOURCE_TOUCHPAD, 0, axes(x, 192, y, 60)));
+		mSurface.onTouchEvent(event(MotionEvent.ACTION_MOVE, InputDevice.SOURCE_TOUCHPAD, 0, axes(x, 600, y, 300)));
+		mSurface.onTouchEvent(event(MotionEvent.ACTION_UP, InputDevice.SOURCE_TOUCHPAD, 0, axes(x, 600, y, 300)));
 		// Before Gingerbread, an unscaled handler of its own.
 		String sdk = Build.VERSION.SDK;
 		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK", "8");
