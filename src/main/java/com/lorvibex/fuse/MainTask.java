@@ -435,7 +435,7 @@ public class MainTask
         	{
         		int button = event.getButtonState();
         		//Mouse tertiary button event
-        		if(4 == button)
+        		if(MotionEvent.BUTTON_TERTIARY == button)
         		{
         			// Masked action 0 (ACTION_DOWN) sends 0; any other action sends 1.
         			Jni.OnEvent(Jni.Event_Input, Jni.InputType_Key,button, 0, ((event.getAction()&255) == 0) ? 0 : 1);
