@@ -16,6 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +56,9 @@ public class FuseTest {
 		controller.resume();
 		FuseHost.awaitEngine("OnEvent(0,2,1,1,0)");
 		controller.pause().stop();
+		// The render thread sends the second pause on its own; destroy's events must come after it.
+		for (int i = 0; i < 2000 && Collections.frequency(FuseHost.engineCalls(), "OnEvent(0,2,0,1,0)") < 2; i++)
+			Thread.sleep(5);
 		FuseHost.destroy(controller);
 		List<String> calls = FuseHost.engineCalls();
 		assertEquals("OnDestroy()", calls.get(calls.size() - 1));
