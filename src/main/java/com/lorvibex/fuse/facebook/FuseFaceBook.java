@@ -438,6 +438,7 @@ public class FuseFaceBook extends BroadcastReceiver{
 		            public void onCompleted(Response response) {
 		            		String id = null;
 		                    JSONObject graphResponse = null;
+		                    FacebookRequestError error = response.getError();
 		                    try {
 		                        // If the response has no graph object, the event with -1 is sent
 		                        // here, unless the error check below sends the error.
@@ -447,7 +448,7 @@ public class FuseFaceBook extends BroadcastReceiver{
 			                    if (mDebug) {
 			            			Log.i(LOG_TAG, "JSON error " + exception.getMessage());
 			            		}
-			                    if (response.getError() == null)
+			                    if (error == null)
 								Jni.OnEventMessage(Jni.Event_Connect, Jni.Connect_Facebook, 51, -1, exception.getMessage());
 			                    
 		                    }
@@ -460,11 +461,10 @@ public class FuseFaceBook extends BroadcastReceiver{
 				                    if (mDebug) {
 				            			Log.i(LOG_TAG, "JSON error " + e.getMessage());
 				            		}
-				                    if (response.getError() == null)
+				                    if (error == null)
 									Jni.OnEventMessage(Jni.Event_Connect, Jni.Connect_Facebook, 51, -1, "JSON Error");
 			                    }
 		                    }
-		                    FacebookRequestError error = response.getError();
 		                    if (error != null) {
 			                    if (mDebug) {
 		                           Log.i(LOG_TAG, "FacebookRequestError " + error.getErrorMessage());
